@@ -17,6 +17,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.godotengine.godot.Godot;
@@ -62,6 +63,25 @@ public class GodotHostExample {
 		throw new NoSuchMethodException(method);
 	}
 
+	// Android: the first armed alarm fires and the manifest's NotifyReceiver shows it.
+	static Notification fireFirstAlarm(Activity activity) {
+		ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+		alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Notification> shown = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
+		return shown.get(shown.size() - 1);
+	}
+
+	// Android: the game's manifest holds its launch activity, and a tap starts NotifyOpenActivity.
+	static NotifyOpenActivity open(Activity activity, Intent tap) {
+		ComponentName game = new ComponentName(activity.getPackageName(), "org.godotengine.godot.GodotApp");
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(game);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(game, launcher);
+		return Robolectric.buildActivity(NotifyOpenActivity.class, tap).setup().get();
+	}
+
 	static void print(String label, Object value) {
 		System.out.println(label + ": " + value);
 	}
@@ -83,29 +103,19 @@ public class GodotHostExample {
 				+ ",\"title\":\"\",\"body\":\"No title\"}]";
 		print("replaceAll", call(notify, "replaceAll", items));
 
-		// Android: the first alarm fires and the manifest's NotifyReceiver shows it.
-		ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
-		alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowNotificationManager notifications =
-				shadowOf(activity.getSystemService(NotificationManager.class));
-		Notification shown = notifications.getAllNotifications().get(0);
+		Notification shown = fireFirstAlarm(activity);
 		print("shown", shown.extras.getString(Notification.EXTRA_TITLE) + " / "
 				+ shown.extras.getString(Notification.EXTRA_TEXT));
 
-		// The game's manifest holds its launch activity; the user taps the reminder.
-		ComponentName game = new ComponentName(activity.getPackageName(), "org.godotengine.godot.GodotApp");
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(game);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(game, launcher);
+		// The user taps the reminder.
 		shown.contentIntent.send();
-		Intent tap = shadowOf(activity.getApplication()).getNextStartedActivity();
-		NotifyOpenActivity opened = Robolectric.buildActivity(NotifyOpenActivity.class, tap).setup().get();
+		NotifyOpenActivity opened = open(activity, shadowOf(activity.getApplication()).getNextStartedActivity());
 		print("tap started", shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
 		print("takeOpened", call(notify, "takeOpened"));
 		print("takeOpened again", "\"" + call(notify, "takeOpened") + "\"");
 
+		ShadowNotificationManager notifications =
+				shadowOf(activity.getSystemService(NotificationManager.class));
 		// A fresh install on Android 13+: notifications are off until the user allows them.
 		notifications.setNotificationsEnabled(false);
 		print("permission", call(notify, "permission"));
@@ -119,7 +129,8 @@ public class GodotHostExample {
 		print("saveToAlbum", call(album, "saveToAlbum", image.getPath()));
 
 		notify.onMainResume();
-		print("after onMainResume, alarms", alarms.getScheduledAlarms().size());
+		print("after onMainResume, alarms",
+				shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
 		print("after onMainResume, notifications", notifications.getActiveNotifications().length);
 	}
 }
