@@ -30,7 +30,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, code + 1000,
 				open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(context, PocketfulNotify.CHANNEL)
 				: new Notification.Builder(context);
 		builder.setContentTitle(title)

@@ -36,7 +36,7 @@ public class PocketfulAlbum extends GodotPlugin {
 		if (activity == null || path == null) {
 			return "error";
 		}
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			return "unsupported";
 		}
 		try {

@@ -49,7 +49,7 @@ public class PocketfulNotify extends GodotPlugin {
 	// Creates the notification channel (default importance) with a Chinese
 	// label on Chinese locales, English otherwise.
 	static void ensureChannel(Context context) {
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return;
 		}
 		NotificationManager manager = context.getSystemService(NotificationManager.class);
@@ -154,7 +154,8 @@ public class PocketfulNotify extends GodotPlugin {
 			return "granted";
 		}
 		// Android 13+: "unknown" until the permission has been requested once.
-		if (Build.VERSION.SDK_INT >= 33 && !prefs(activity).getBoolean("asked", false)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+				&& !prefs(activity).getBoolean("asked", false)) {
 			return "unknown";
 		}
 		return "denied";
@@ -169,7 +170,7 @@ public class PocketfulNotify extends GodotPlugin {
 			return false;
 		}
 		prefs(activity).edit().putBoolean("asked", true).apply();
-		if (Build.VERSION.SDK_INT >= 33
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				&& activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
 						!= PackageManager.PERMISSION_GRANTED) {
 			// requestPermissions runs on the UI thread.
@@ -186,7 +187,7 @@ public class PocketfulNotify extends GodotPlugin {
 			return;
 		}
 		Intent settings;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			settings = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
 					.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
 		} else {
